@@ -1,0 +1,3 @@
+package com.aerospike.spark.sql
+
+case class AerospikeConfig(properties: Map[String, String])
