@@ -68,5 +68,5 @@ class AerospikeBatchWriter(config: AerospikeConfig, schema: StructType) extends 
     new WriterCommitMessage() {}
   }
 
-  override def close(): Unit = {}
+  override def close(): Unit = aerospikeResilience.shutDownScheduler()
 }
